@@ -316,7 +316,7 @@ public class AuthenticatorStorage {
                 myResultSet = myStatement.executeQuery();
                 if ( myResultSet.next() ) {
                     Blob myBlob = myResultSet.getBlob("password");
-                    retVal = myBlob.getBytes(0, (int)myBlob.length());
+                    retVal = myBlob.getBytes(1, (int)myBlob.length());
                 }
             }
         } catch (SQLException e) {

@@ -7,12 +7,11 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Utility functions. 
@@ -84,9 +83,9 @@ public class Utility {
 
         /* if a parameter is given it is hashed and returned */
         if (args.length > 0) {
-            BASE64Encoder myEncoder = new BASE64Encoder();
+            Base64.Encoder myEncoder = Base64.getEncoder();
 
-            System.out.println("BASE64SHA-1: " + myEncoder.encode(myUtil.hashString(args[0])));
+            System.out.println("BASE64SHA-1: " + myEncoder.encodeToString(myUtil.hashString(args[0])));
         }
     }
 

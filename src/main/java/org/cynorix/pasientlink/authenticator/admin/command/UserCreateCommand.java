@@ -71,7 +71,7 @@ public class UserCreateCommand extends Command
 			// check if the essential parameters exist
 			if ((myUserID == null) 			|| (myUserID.trim().length() == 0) 			|| 
 				(myPassword == null)		|| (myPassword.trim().length() == 0)		|| 
-				(myDescription == null)		|| (myPassword.trim().length() == 0)		|| 
+				(myDescription == null)		|| (myDescription.trim().length() == 0)		|| 
 				(myGSMSubscriberID == null)	|| (myGSMSubscriberID.trim().length() == 0))
 			{
 				ctx.put(RETURN_VALUE, RETURN_VALUE_MISSING_PARAMETERS);

@@ -77,7 +77,7 @@ public class UserEditCommand extends Command
 
 				// Check if the essential parameters exist
 				if ((myUserID == null) 				|| (myUserID.trim().length() == 0) 		|| 
-					(myDescription == null)			|| (myPassword.trim().length() == 0)	|| 
+					(myDescription == null)			|| (myDescription.trim().length() == 0)	|| 
 					(myGSMSubscriberID == null)		|| (myGSMSubscriberID.trim().length() == 0))
 				{
 					ctx.put(RETURN_VALUE, RETURN_VALUE_MISSING_PARAMETERS);

@@ -1,11 +1,14 @@
 package org.cynorix.pasientlink.authenticator;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
 import java.util.Properties;
 
 import junit.framework.TestCase;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * defines the test fixture for running unit tests of the
@@ -20,9 +23,12 @@ public class TestFixture extends TestCase {
     private String testUserID = "unittestuser";
     private String testUserPasswordPlaintext = "drmovinckel";
     private String testUserDescription = "temporary unittest user - removed after tests have been run";
-    private String testUserPasswordHashBASE64 = "rae/9Lsi4G3Sr0BNOqBr+tTPs+4=";
+    private String testUserPasswordHashBASE64 = "rah/8Tuw0Y2Zf2SEAcPz+vMUb+8=";
     private byte[] testUserPasswordHash;
     private String testUserGSMSubscriberID = "55501234";
+
+    /** outbox file of the gsmsendsms stand-in in stubs/ */
+    private static final File SMS_OUTBOX = new File(System.getenv().getOrDefault("GSMSENDSMS_OUTBOX", "target/sms-outbox.txt"));
     
     /**    Creates a new instance of TestFixture 
      * 
@@ -42,10 +48,8 @@ public class TestFixture extends TestCase {
         authenticatorStorage = new AuthenticatorStorage(Utility.getConfiguration());
         utility.setAuthenticatorStorage(authenticatorStorage);
 
-        BASE64Decoder myDecoder = new BASE64Decoder();
-        try {
-            testUserPasswordHash = myDecoder.decodeBuffer(testUserPasswordHashBASE64);
-        } catch (IOException e){}
+        Base64.Decoder myDecoder = Base64.getDecoder();
+        testUserPasswordHash = myDecoder.decode(testUserPasswordHashBASE64);
 
         removeTestUser();
     }
@@ -136,5 +140,34 @@ public class TestFixture extends TestCase {
      */
     protected String getTestUserGSMSubscriberID() {
         return testUserGSMSubscriberID;
+    }
+
+    /**
+     * lines of the SMS outbox, one a message: subscriber, a tab, the message
+     * @return      the lines, none if nothing was sent yet
+     */
+    protected static List<String> readSMSOutbox() throws IOException {
+        return SMS_OUTBOX.exists() ? Files.readAllLines(SMS_OUTBOX.toPath()) : new ArrayList<String>();
+    }
+
+    /**
+     * waits up to ten seconds for SMS messages to a subscriber in the outbox
+     * @param     mySubscriberID      the receiver
+     * @param     myFirstLine         outbox lines before this one are skipped
+     * @return    the single use passwords sent to the subscriber, none on time out
+     */
+    protected List<String> waitForSingleUsePasswords(String mySubscriberID, int myFirstLine) throws Exception {
+        String myPrefix = mySubscriberID + "\t" + Utility.getConfiguration().getProperty("sms_message_header") + " ";
+        List<String> retVal = new ArrayList<String>();
+        for (int i = 0; i < 100 && retVal.isEmpty(); i++) {
+            Thread.sleep(100);
+            List<String> myLines = readSMSOutbox();
+            for (String myLine : myLines.subList(Math.min(myFirstLine, myLines.size()), myLines.size())) {
+                if (myLine.startsWith(myPrefix)) {
+                    retVal.add(myLine.substring(myPrefix.length(), myPrefix.length() + getUtility().getSingleUsePasswordLength()));
+                }
+            }
+        }
+        return retVal;
     }
 }
