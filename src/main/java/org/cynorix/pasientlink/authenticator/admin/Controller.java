@@ -36,7 +36,6 @@ public class Controller extends VelocityServlet
 	// Commands, as given in the command request parameter
 	private static final String COMMAND_REQUEST_AUTHENTICATION	= "requestAuthentication";
 	private static final String COMMAND_AUTHENTICATE_SESSION	= "authenticateSession";
-	private static final String COMMAND_MAIN_MENU				= "mainMenu";
 	private static final String COMMAND_USER_CREATE				= "userCreate";
 	private static final String COMMAND_USER_EDIT				= "userEdit";
 	private static final String COMMAND_USER_DELETE				= "userDelete";
