@@ -20,6 +20,7 @@ public class Authenticator {
     private static AuthenticatorStorage myStore;
     private static Utility myUtility;
     private static int timeoutMinutes = 5;
+    private static final int MAX_WRONG_SINGLEUSEPASSWORDS = 3;
     protected static final String SECURE_RANDOM_ALGORITHM = "SHA1PRNG";
     protected static final String PASSWORD_HASH_ALGORITHM = "SHA1";
     protected static final String CRYPTOGRAPHY_PROVIDER = "SUN";
@@ -69,10 +70,12 @@ public class Authenticator {
                 } else {
                     // request is timed out
                     logger.info("Previous request for authentication from UserID '" + myUserID + "' has timed out");
-                    // remove old request
+                    // remove old request, and make a new one below
                     requests.remove(myUserID);
+                    myRequest = null;
                 }
-            } else {
+            }
+            if (myRequest == null) {
                 logger.info("UserID '" + myUserID + "' requested authentication");
                 String mySingleUsePassword = myUtility.generateSingleUsePassword();
                 myRequest = new Request(timeoutMinutes, myUserID, mySingleUsePassword);
@@ -139,6 +142,9 @@ public class Authenticator {
                 {
                     logger.info("Authentication request for UserID '" + myUserID + "': wrong single use password");
                     retVal = AUTHENTICATE_WRONG_SINGLEUSEPASSWORD;
+                    // too many wrong single use passwords end the request
+                    if (myRequest != null && myRequest.addWrongSingleUsePassword() >= MAX_WRONG_SINGLEUSEPASSWORDS)
+                        requests.remove(myUserID);
                 }
             }
 

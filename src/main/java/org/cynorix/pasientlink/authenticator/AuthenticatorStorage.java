@@ -45,6 +45,7 @@ public class AuthenticatorStorage {
         } catch (Exception e) {
             logger.fatal("Could not create database connection or connection pool." +
                          " Check properties and database setup: " + e.getMessage());
+            throw new IllegalStateException("Could not create database connection pool", e);
         }
     }
 
@@ -102,6 +103,7 @@ public class AuthenticatorStorage {
             } catch (SQLException e) {
                 logger.error("Unable to create new user with userID '" + myUserID + "': " +
                               e.getMessage());
+                try {if (myConnection != null) myConnection.rollback();} catch (SQLException ee) { logger.error(ee.getMessage());}
             } finally {
                 try {if (myStatement != null) myStatement.close();} catch (SQLException ee) { logger.error(ee.getMessage());}
                 try {if (myPreparedStatement != null) myPreparedStatement.close();} catch (SQLException ee) { logger.error(ee.getMessage());}
@@ -140,6 +142,7 @@ public class AuthenticatorStorage {
                 } catch (SQLException e) {
                     logger.error("Unable to remove user with userID '" + myUserID + "': " +
                                   e.getMessage());
+                    try {if (myConnection != null) myConnection.rollback();} catch (SQLException ee) { logger.error(ee.getMessage());}
                 } finally {
                     try {if (myStatement != null) myStatement.close();} catch (SQLException ee) { logger.error("Unable to remove user: " + ee.getMessage());}
                     try {if (myPreparedStatement != null) myPreparedStatement.close();} catch (SQLException ee) { logger.error("Unable to remove user: " + ee.getMessage());}
@@ -185,6 +188,7 @@ public class AuthenticatorStorage {
             } catch (SQLException e) {
                 logger.error("Unable to update password for user with userID '" + myUserID + "': " +
                               e.getMessage());
+                try {if (myConnection != null) myConnection.rollback();} catch (SQLException ee) { logger.error(ee.getMessage());}
             } finally {
                 try {if (myStatement != null) myStatement.close();} catch (SQLException ee) { logger.error("Unable to update password: " + ee.getMessage());}
                 try {if (myPreparedStatement != null) myPreparedStatement.close();} catch (SQLException ee) { logger.error("Unable to update password: " + ee.getMessage());}
@@ -362,6 +366,7 @@ public class AuthenticatorStorage {
                     } catch (SQLException e) {
                         logger.error("Unable to update user information for user with userID '" + myUserID + "': " +
                                       e.getMessage());
+                        try {if (myConnection != null) myConnection.rollback();} catch (SQLException ee) { logger.error(ee.getMessage());}
                     } finally {
                         try {if (myStatement != null) myStatement.close();} catch (SQLException ee) { logger.error("Unable to update user information: " + ee.getMessage());}
                         try {if (myPreparedStatement != null) myPreparedStatement.close();} catch (SQLException ee) { logger.error("Unable to update user information: " + ee.getMessage());}
@@ -380,7 +385,7 @@ public class AuthenticatorStorage {
     /**
      * Utility method to get new connection to the database
      */
-    private Connection getConnection() {
+    private Connection getConnection() throws SQLException {
         Connection myConnection = null;
 
         try {
@@ -388,6 +393,8 @@ public class AuthenticatorStorage {
             myConnection.setAutoCommit(false);
         } catch (SQLException e) {
             logger.fatal("Unable to get database connection: " + e.getMessage());
+            myDbBroker.freeConnection(myConnection);
+            throw e;
         }
         return myConnection;
     }

@@ -13,6 +13,7 @@ public class Request {
     private String userID;
     private String singleUsePassword;
     private Date creationDate;
+    private int wrongSingleUsePasswords;
 
     /**
      * Constructor of Request Object
@@ -42,6 +43,14 @@ public class Request {
      */
     public String getSingleUsePassword() {
         return singleUsePassword;
+    }
+
+    /**
+     * Counts a wrong single use password given for this request
+     * @return int - number of wrong single use passwords so far
+     */
+    public synchronized int addWrongSingleUsePassword() {
+        return ++wrongSingleUsePasswords;
     }
 
     /**

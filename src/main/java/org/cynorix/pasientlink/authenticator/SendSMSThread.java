@@ -60,7 +60,9 @@ class SendSMSThread extends Thread {
                                         SENDSMS_EXTERNAL_COMMAND + " " + shellQuote(GSMSubscriberID) + " " + shellQuote(SMSMessage)};
                 Process myProcess = null;
                 try {
-                    myProcess = Runtime.getRuntime().exec(execString);
+                    // the command's output is not read: discard it, so the command cannot block on a full pipe
+                    myProcess = new ProcessBuilder(execString).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                    myProcess.getOutputStream().close();
                     int exitValue = myProcess.waitFor();
                                         
                     if (exitValue == 0) {

@@ -1,5 +1,7 @@
 package org.cynorix.pasientlink.authenticator;
 
+import java.lang.reflect.Field;
+import java.util.Hashtable;
 import java.util.List;
 
 /**
@@ -39,6 +41,28 @@ public class TestAuthenticator extends TestFixture {
         assertEquals(Authenticator.AUTHENTICATE_SESSION_OK, authenticator.authenticate(getTestUserID(), mySingleUsePasswordHash));
         assertTrue("Single use password accepted twice",
                    authenticator.authenticate(getTestUserID(), mySingleUsePasswordHash) != Authenticator.AUTHENTICATE_SESSION_OK);
+    }
+
+    public void testSpentAndTimedOutRequests() throws Exception {
+        int myFirstLine = readSMSOutbox().size();
+
+        assertTrue(authenticator.requestAuthentication(getTestUserID(), getTestUserPasswordHash()));
+        byte[] mySingleUsePasswordHash = getUtility().hashString(waitForSingleUsePasswords(getTestUserGSMSubscriberID(), myFirstLine).get(0));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(Authenticator.AUTHENTICATE_WRONG_SINGLEUSEPASSWORD, authenticator.authenticate(getTestUserID(), getUtility().hashString("wrong")));
+        }
+        assertTrue("Single use password accepted after three wrong ones",
+                   authenticator.authenticate(getTestUserID(), mySingleUsePasswordHash) != Authenticator.AUTHENTICATE_SESSION_OK);
+
+        // a pending request that has timed out is replaced by a new one
+        Field myRequests = Authenticator.class.getDeclaredField("requests");
+        myRequests.setAccessible(true);
+        ((Hashtable)myRequests.get(null)).put(getTestUserID(), new Request(0, getTestUserID(), "000000"));
+        Thread.sleep(10);
+        myFirstLine = readSMSOutbox().size();
+        assertTrue("Re-request after time out failed", authenticator.requestAuthentication(getTestUserID(), getTestUserPasswordHash()));
+        mySingleUsePasswordHash = getUtility().hashString(waitForSingleUsePasswords(getTestUserGSMSubscriberID(), myFirstLine).get(0));
+        assertEquals(Authenticator.AUTHENTICATE_SESSION_OK, authenticator.authenticate(getTestUserID(), mySingleUsePasswordHash));
     }
 
     public void testChangePassword() throws Exception {
