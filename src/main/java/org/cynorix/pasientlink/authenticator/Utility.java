@@ -57,7 +57,7 @@ public class Utility {
         configureLogger();
 
         try {
-            randomizer = SecureRandom.getInstance("SHA1PRNG", "SUN");
+            randomizer = SecureRandom.getInstance(Authenticator.SECURE_RANDOM_ALGORITHM, Authenticator.CRYPTOGRAPHY_PROVIDER);
 
             byte[] intializeBytes = new byte[32];
             randomizer.nextBytes(intializeBytes);
@@ -217,7 +217,7 @@ public class Utility {
         if (myString != null) {
             if (digest == null) {
                 try {
-                    digest = MessageDigest.getInstance("SHA1", "SUN");
+                    digest = MessageDigest.getInstance(Authenticator.PASSWORD_HASH_ALGORITHM, Authenticator.CRYPTOGRAPHY_PROVIDER);
                 } catch (NoSuchAlgorithmException e) {
                     logger.fatal("Unable to set up message hash object: " + e.getMessage());
                 } catch (NoSuchProviderException e) {
