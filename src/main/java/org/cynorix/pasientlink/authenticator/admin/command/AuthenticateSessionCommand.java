@@ -4,6 +4,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.velocity.context.Context;
+import org.cynorix.pasientlink.authenticator.Authenticator;
 
 /** 
  * Tries to verify if the supplied username and password is correct. If so, the session is marked as trusted,
@@ -13,7 +14,7 @@ import org.apache.velocity.context.Context;
 public class AuthenticateSessionCommand extends Command 
 {
 	public static final String TEMPLATE_NAME 				= "authenticate_session.vm";
-	private int authenticationReturnValue						= -1;
+	private int authenticationReturnValue						= Authenticator.AUTHENTICATE_UNKNOWN_ERROR;
 	
 	public AuthenticateSessionCommand ( HttpServletRequest req, HttpServletResponse resp)
 	{
@@ -32,14 +33,14 @@ public class AuthenticateSessionCommand extends Command
 	{
 		String returnTemplate = TEMPLATE_NAME;
 
-		// With the default of -1, no return value is put and the session template is shown.
-		if (authenticationReturnValue != -1)
+		// With the default of AUTHENTICATE_UNKNOWN_ERROR, no return value is put and the session template is shown.
+		if (authenticationReturnValue != Authenticator.AUTHENTICATE_UNKNOWN_ERROR)
 		{
 			ctx.put(RETURN_VALUE, new Integer(authenticationReturnValue));
 
-			// Only a value of 1 sends the user back to the login form; -1 cannot reach this test.
-			if (authenticationReturnValue == 1 || 
-				authenticationReturnValue == -1)
+			// Only AUTHENTICATE_TIMED_OUT sends the user back to the login form; AUTHENTICATE_UNKNOWN_ERROR cannot reach this test.
+			if (authenticationReturnValue == Authenticator.AUTHENTICATE_TIMED_OUT || 
+				authenticationReturnValue == Authenticator.AUTHENTICATE_UNKNOWN_ERROR)
 			{
 				// 	if authentication fails, return login form again
 				returnTemplate = RequestAuthenticationCommand.TEMPLATE_NAME;
