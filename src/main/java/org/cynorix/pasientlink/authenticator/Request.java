@@ -59,7 +59,7 @@ public class Request {
      */
     public boolean isTimedOut () {
         boolean retVal = false;
-        long timeoutMilliseconds = ((long)requestTimeoutMinutes * (long)60 * (long)1000);
+        long timeoutMilliseconds = ((long)requestTimeoutMinutes * 60 * 1000);
         if ( (System.currentTimeMillis() - creationDate.getTime()  ) > 
              timeoutMilliseconds) 
         {
