@@ -53,10 +53,8 @@ public class PronouncablePassword
     public String nextPassword()
     {
         int c1, c2, c3;
-        int bvpwl = 10;
         int pwl = 6; 
         int nchar;
-        int npw = 10;
         long ranno, sum = 0;
         double pik;
         StringBuffer password;
@@ -66,7 +64,7 @@ public class PronouncablePassword
         // The first trigram is drawn with probability proportional to its count: ranno falls in
         // [0, sigma), and the first cell whose running sum exceeds it is taken.
         pik = randomizer.nextDouble();
-        ranno = (long) (pik * (double) data.getSigma());
+        ranno = (long) (pik * data.getSigma());
 
         /* invert the trigram table */
         sum = 0;
@@ -112,7 +110,7 @@ public class PronouncablePassword
             pik = randomizer.nextDouble();
             // For example, a sum of 40 gives ranno in 0..39, so a letter with count 10 is picked
             // 10 times in 40.
-            ranno = (long) (pik * (double) sum);
+            ranno = (long) (pik * sum);
             sum = 0;
             for (c3 = 0; c3 < alphabet.length(); c3++) 
             {
