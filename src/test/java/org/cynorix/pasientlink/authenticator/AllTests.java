@@ -4,6 +4,9 @@ import junit.framework.Test;
 import junit.framework.TestCase;
 import junit.framework.TestSuite;
 
+import org.cynorix.pasientlink.authenticator.admin.TestController;
+import org.cynorix.pasientlink.authenticator.admin.TestPronouncablePassword;
+
 /**
  * Test suite collecting the authenticator unit tests (utility, storage,
  * request, service, password generator and admin web app tests).
@@ -23,23 +26,12 @@ public class AllTests extends TestCase {
     public static Test suite() {
         TestSuite suite = new TestSuite();
 
-        suite.addTestSuite((testUtilityClass == null) ? (testUtilityClass = loadClass("org.cynorix.pasientlink.authenticator.TestUtility")) : testUtilityClass);
-        suite.addTestSuite((testAuthenticatorStorageClass == null) ? (testAuthenticatorStorageClass = loadClass("org.cynorix.pasientlink.authenticator.TestAuthenticatorStorage")) : testAuthenticatorStorageClass);
-        suite.addTestSuite((testRequestClass == null) ? (testRequestClass = loadClass("org.cynorix.pasientlink.authenticator.TestRequest")) : testRequestClass);
-        suite.addTestSuite((testAuthenticatorClass == null) ? (testAuthenticatorClass = loadClass("org.cynorix.pasientlink.authenticator.TestAuthenticator")) : testAuthenticatorClass);
-        suite.addTestSuite((testPronouncablePasswordClass == null) ? (testPronouncablePasswordClass = loadClass("org.cynorix.pasientlink.authenticator.admin.TestPronouncablePassword")) : testPronouncablePasswordClass);
-        suite.addTestSuite((testControllerClass == null) ? (testControllerClass = loadClass("org.cynorix.pasientlink.authenticator.admin.TestController")) : testControllerClass);
+        suite.addTestSuite(TestUtility.class);
+        suite.addTestSuite(TestAuthenticatorStorage.class);
+        suite.addTestSuite(TestRequest.class);
+        suite.addTestSuite(TestAuthenticator.class);
+        suite.addTestSuite(TestPronouncablePassword.class);
+        suite.addTestSuite(TestController.class);
         return suite;
-    }
-
-    static Class testUtilityClass, testAuthenticatorStorageClass, testRequestClass;
-    static Class testAuthenticatorClass, testPronouncablePasswordClass, testControllerClass;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }
